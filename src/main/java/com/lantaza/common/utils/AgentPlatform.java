@@ -48,10 +48,10 @@ public final class AgentPlatform {
             return p;
         }
         return switch (p) {
-            case "windows", "win", "windows-x64", "win-amd64", "windows-x86_64" -> WINDOWS_AMD64;
+            case "windows", "win", "windows-x64", "win-amd64", "windows-x86-64" -> WINDOWS_AMD64;
             case "macos", "mac", "darwin-arm64", "macosx-arm64", "osx-arm64" -> MACOS_ARM64;
-            case "darwin-amd64", "macosx-x86_64", "osx-amd64", "macos-x64" -> MACOS_AMD64;
-            case "linux", "linux-x64", "linux-x86_64" -> LINUX_AMD64;
+            case "darwin-amd64", "macosx-x86-64", "osx-amd64", "macos-x64" -> MACOS_AMD64;
+            case "linux", "linux-x64", "linux-x86-64" -> LINUX_AMD64;
             case "linux-aarch64" -> LINUX_ARM64;
             default -> "";
         };

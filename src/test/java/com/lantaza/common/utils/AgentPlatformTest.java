@@ -22,6 +22,9 @@ class AgentPlatformTest {
         assertEquals(AgentPlatform.WINDOWS_AMD64, AgentPlatform.normalize("win"));
         assertEquals(AgentPlatform.MACOS_ARM64, AgentPlatform.normalize("darwin-arm64"));
         assertEquals(AgentPlatform.LINUX_ARM64, AgentPlatform.normalize("linux_aarch64"));
+        assertEquals(AgentPlatform.LINUX_AMD64, AgentPlatform.normalize("linux-x86_64"));
+        assertEquals(AgentPlatform.WINDOWS_AMD64, AgentPlatform.normalize("windows-x86_64"));
+        assertEquals(AgentPlatform.MACOS_AMD64, AgentPlatform.normalize("macosx-x86_64"));
         assertEquals("", AgentPlatform.normalize("solaris-sparc"));
         assertFalse(AgentPlatform.isKnown(null));
     }
