@@ -28,7 +28,7 @@ public final class AgentPlatform {
     public static String from(String osName, String osArch) {
         String os = osName == null ? "" : osName.toLowerCase(Locale.ROOT);
         String arch = osArch == null ? "" : osArch.toLowerCase(Locale.ROOT);
-        boolean arm = arch.contains("aarch64") || arch.equals("arm64") || arch.contains("arm64");
+        boolean arm = arch.contains("aarch64") || arch.contains("arm64");
         if (os.contains("win")) {
             return WINDOWS_AMD64;
         }
